@@ -76,7 +76,7 @@ public class RequestThread extends Thread
   {
     start();
     this.midlet = midlet;
-    if( !midlet.useLocalServer )
+    if( midlet.useRemoteServer )
       enabled = false;
   }
 
@@ -236,13 +236,13 @@ public class RequestThread extends Thread
       {
         if( midlet.requestType == 4 || midlet.requestType == 5 )
         {
-          if( midlet.mapCanvas.cursorX < 0 || midlet.mapCanvas.cursorY < 0 )
+          if( midlet.skyCanvas.cursorX < 0 || midlet.skyCanvas.cursorY < 0 )
             throw new RuntimeException( "Wrong centerX/centerY" );
           
           requestParams.append( "&x=" );
-          requestParams.append( midlet.mapCanvas.cursorX );
+          requestParams.append( midlet.skyCanvas.cursorX );
           requestParams.append( "&y=" );
-          requestParams.append( midlet.mapCanvas.cursorY );
+          requestParams.append( midlet.skyCanvas.cursorY );
         }
       }
     }
