@@ -288,6 +288,9 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     
     appVersion = getAppProperty("MIDlet-Version");
     platform = System.getProperty("microedition.platform");
+    // "MicroSky-Server: local" in the descriptor sends the requests to a server on localhost
+    if ("local".equals(getAppProperty("MicroSky-Server")))
+      useRemoteServer = false;
     
     downloader = new RequestThread(this);
     
