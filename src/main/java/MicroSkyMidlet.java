@@ -284,8 +284,6 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
    */
   public MicroSkyMidlet()
   {
-    display = Display.getDisplay(this);
-    
     appVersion = getAppProperty("MIDlet-Version");
     platform = System.getProperty("microedition.platform");
     // "MicroSky-Server: local" in the descriptor sends the requests to a server on localhost
@@ -295,6 +293,13 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     downloader = new RequestThread(this);
     
     settings  = new SettingsStore(this);
+  }
+  
+  /** Sets everything up for MIDlet from settings DB
+  */
+  public void startApp()
+  {
+    display = Display.getDisplay(this);
 
     try {
       // A failure to open the store is ignored here. Later store calls in startApp report through
@@ -306,12 +311,6 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
       
     }
     
-  }
-  
-  /** Sets everything up for MIDlet from settings DB
-  */
-  public void startApp()
-  {
     createSkyCanvas();
     createMainForm();
     
