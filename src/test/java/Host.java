@@ -160,12 +160,19 @@ public class Host
     command( midlet, MicroSkyMidlet.okCommand );
   }
 
-  /** Logs on and connects: the canvas shows the first image. */
-  static MicroSkyMidlet connected() throws Exception
+  /** Starts the MIDlet and logs on as anna. */
+  static MicroSkyMidlet loggedOn() throws Exception
   {
     MicroSkyMidlet midlet = start();
     logon( midlet, "anna", "secret" );
     greeting( midlet );
+    return midlet;
+  }
+
+  /** Logs on and connects: the canvas shows the first image. */
+  static MicroSkyMidlet connected() throws Exception
+  {
+    MicroSkyMidlet midlet = loggedOn();
     command( midlet, MicroSkyMidlet.connectCommand );
     awaitScreen( midlet, midlet.skyCanvas );
     return midlet;

@@ -3,7 +3,6 @@ import java.util.Arrays;
 import java.util.Set;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.Test;
@@ -11,7 +10,6 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,9 +51,7 @@ public class MainScreenTest
   @Test
   public void infoListsSizeAddressAndEntriesWithThePasswordHidden() throws Exception
   {
-    MicroSkyMidlet midlet = Host.start();
-    Host.logon( midlet, "anna", "secret" );
-    Host.greeting( midlet );
+    MicroSkyMidlet midlet = Host.loggedOn();
     Host.command( midlet, MicroSkyMidlet.infoCommand );
     assertEquals( Arrays.asList( "NightSky:177*176", "Conn:http://localhost:80", "***Entries***", "1:U:anna;P:***;",
         "2:L:true;", "3:F:true;", "***DB***", "3:F:true;", "2:L:true;", "1:U:anna;P:***;", "***Thread***", "0,false" ),
@@ -67,9 +63,7 @@ public class MainScreenTest
   @Test
   public void helpFitsTheScreen() throws Exception
   {
-    MicroSkyMidlet midlet = Host.start();
-    Host.logon( midlet, "anna", "secret" );
-    Host.greeting( midlet );
+    MicroSkyMidlet midlet = Host.loggedOn();
     Host.command( midlet, MicroSkyMidlet.helpCommand );
     assertTrue( ( (Alert)Host.screen( midlet ) ).getString().startsWith( ">Connect:\nGet your actual NightSky." ) );
 

@@ -54,9 +54,7 @@ public class SessionTest
   @Test
   public void logoffIsConfirmedThenResetsTheLogon() throws Exception
   {
-    MicroSkyMidlet midlet = Host.start();
-    Host.logon( midlet, "anna", "secret" );
-    Host.greeting( midlet );
+    MicroSkyMidlet midlet = Host.loggedOn();
     Host.command( midlet, MicroSkyMidlet.logoffCommand );
     assertTrue( Host.texts( midlet.form ).get( 0 ).startsWith( "Please confirm logoff anna!" ) );
     Host.command( midlet, MicroSkyMidlet.okCommand );
@@ -70,9 +68,7 @@ public class SessionTest
   @Test
   public void pauseAndResumeKeepTheLogonAndTheStore() throws Exception
   {
-    MicroSkyMidlet midlet = Host.start();
-    Host.logon( midlet, "anna", "secret" );
-    Host.greeting( midlet );
+    MicroSkyMidlet midlet = Host.loggedOn();
     MIDletAccess access = MIDletBridge.getMIDletAccess( midlet );
     access.pauseApp();
     access.startApp();

@@ -44,9 +44,7 @@ public class SkyCanvasTest
   @Test
   public void goConstListsTheFileAndAsksForTheChosenOne() throws Exception
   {
-    MicroSkyMidlet midlet = Host.start();
-    Host.logon( midlet, "anna", "secret" );
-    Host.greeting( midlet );
+    MicroSkyMidlet midlet = Host.loggedOn();
     Host.command( midlet, MicroSkyMidlet.goConstCommand );
     assertEquals( 88, midlet.list.size() );
     assertEquals( "Andromeda", midlet.list.getString( 0 ) );
@@ -222,9 +220,7 @@ public class SkyCanvasTest
   @Test
   public void backAndMainMenuReturnToCanvasOrMainForm() throws Exception
   {
-    MicroSkyMidlet midlet = Host.start();
-    Host.logon( midlet, "anna", "secret" );
-    Host.greeting( midlet );
+    MicroSkyMidlet midlet = Host.loggedOn();
     Host.command( midlet, MicroSkyMidlet.goConstCommand );
     Host.command( midlet, MicroSkyMidlet.backCommand );
     Host.greeting( midlet );
