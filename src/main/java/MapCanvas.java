@@ -201,7 +201,8 @@ public class MapCanvas extends Canvas
   private void moveDown( int jump )
   {
     cursorY += jump;
-    cursorY = cursorY >= mapImage.getHeight() ? mapImage.getHeight() - 1 : cursorY;
+    if( mapImage != null )
+      cursorY = cursorY >= mapImage.getHeight() ? mapImage.getHeight() - 1 : cursorY;
   }
 
   private void moveUp( int jump )
@@ -213,7 +214,8 @@ public class MapCanvas extends Canvas
   private void moveRight( int jump )
   {
     cursorX += jump;
-    cursorX = cursorX >= mapImage.getWidth() ? mapImage.getWidth() - 1 : cursorX;
+    if( mapImage != null )
+      cursorX = cursorX >= mapImage.getWidth() ? mapImage.getWidth() - 1 : cursorX;
   }
 
   private void moveLeft( int jump )

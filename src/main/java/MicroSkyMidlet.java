@@ -400,7 +400,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
   public void commandAction(final Command cmd, final Displayable screen)
   {
     if (cmd == exitCommand) {
-      notifyDestroyed();
+      destroyApp(true);
     }
     
     
@@ -1053,6 +1053,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     } catch(Exception pException) {
       message = "Error " + requestLabel(pendingRequest) + pException.getMessage();
       updateMainScreen();
+      return;
     }
     display.setCurrent(form);
   }
@@ -1171,8 +1172,8 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     newList((short) 6);
     addBackCommand(list);
     StringBuffer token = new StringBuffer();
+    InputStream text = null;
     try {
-      InputStream text;
       text = this.getClass().getResourceAsStream("/files/const.txt");
       int ch;
       if (text != null ) {
@@ -1189,6 +1190,12 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
       }
     } catch (IOException e) {
       System.out.println("Const-File: " + e);
+    } finally {
+      try {
+        if (text != null)
+          text.close();
+      } catch (IOException e) {
+      }
     }
   }
   

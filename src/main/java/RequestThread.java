@@ -26,7 +26,8 @@ public class RequestThread extends Thread
         return;
       status = "timeout";
       close();
-      connection = null;
+      if( connection == this )
+        connection = null;
     }
 
     synchronized void close()
