@@ -35,17 +35,17 @@ public class MapCanvas extends Canvas
   {
     if( mapImage != null )
     {
-      int centerX = Math.max( 0, cursorX - getWidth() / 2 );
-      centerX = Math.min( centerX, mapImage.getWidth() - getWidth() );
-      centerX *= -1;
-      int centerY = Math.max( 0, cursorY - getHeight() / 2 );
-      centerY = Math.min( centerY, mapImage.getHeight() - getHeight() );
-      centerY *= -1;
+      int offsetX = Math.max( 0, cursorX - getWidth() / 2 );
+      offsetX = Math.min( offsetX, mapImage.getWidth() - getWidth() );
+      offsetX *= -1;
+      int offsetY = Math.max( 0, cursorY - getHeight() / 2 );
+      offsetY = Math.min( offsetY, mapImage.getHeight() - getHeight() );
+      offsetY *= -1;
       g.setFont( Font.getFont( 0x40, 0, 8 ) );
       g.setColor( 0xffffff );
       g.fillRect( 0, 0, getWidth(), getHeight() );
-      g.drawImage( mapImage, centerX, centerY, Graphics.LEFT | Graphics.TOP );
-      g.drawImage( crossImage, cursorX + centerX - crossImage.getWidth() / 2, cursorY + centerY - crossImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+      g.drawImage( mapImage, offsetX, offsetY, Graphics.LEFT | Graphics.TOP );
+      g.drawImage( crossImage, cursorX + offsetX - crossImage.getWidth() / 2, cursorY + offsetY - crossImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
       
       if( midlet.activeTasks > 0 )
       {

@@ -87,7 +87,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
   SettingsStore settings;
   
   /** stored logon entry */
-  String        sessionKey;
+  String        logonEntry;
   
   /** stored image size setting */
   String        sizeSetting;
@@ -182,10 +182,10 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
   /** Map internal representation of commands to their readable labels.
   */
 
-  private static String requestLabel(short strK) {
+  private static String requestLabel(short requestId) {
     // Ids 1 to 7 are the menu and canvas requests, and 100 to 106 the settings screens.
     // pendingRequest and requestType use these same ids. An unknown id is shown as its number.
-    switch (strK) {
+    switch (requestId) {
       case 1:
         return logonCommand.getLabel();
       case 2:
@@ -215,7 +215,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
       case 106:
         return (infoCommand.getLabel());
       default:
-        return (new Short(strK)).toString();
+        return (new Short(requestId)).toString();
     }
   }
   
@@ -224,8 +224,8 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
   
   /** Map the id of a view option to a readable String.
   */
-  private static String optionLabel(int intK) {
-    switch (intK) {
+  private static String optionLabel(int optionId) {
+    switch (optionId) {
       case 1:
         return "invert star and background color";
       case 2:
@@ -317,8 +317,8 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     try {
       // A missing logon entry is created as "-"/"-", the same value logoff writes. That user name
       // means nobody is logged on.
-      sessionKey = settings.findEntry("1:");
-      if (sessionKey == null)
+      logonEntry = settings.findEntry("1:");
+      if (logonEntry == null)
         settings.saveLogon("-", "-");
       else {
         // "-" is the placeholder written by saveLogon("-","-") at first start and on logoff.
@@ -592,7 +592,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
         break;
         
       case 101:  
-        int zoomScrap = zoomFactor;
+        int previousZoom = zoomFactor;
         if (list.getSelectedIndex() == 0)
           zoomFactor = 0;
         else if (list.getSelectedIndex() == 1)
@@ -601,23 +601,23 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
           zoomFactor = Integer.parseInt(list.getString(list.getSelectedIndex()));
         // Once set, the flag stays set until the settings command clears it, even if a later
         // change is undone.
-        settingsChanged = settingsChanged || (zoomScrap != zoomFactor);
+        settingsChanged = settingsChanged || (previousZoom != zoomFactor);
         showMainSettingsList();
         break;
 
       case 103:  
-        int locationScrap  = selectedLocation;
+        int previousLocation  = selectedLocation;
 
         // The list index maps straight to locationIds, because showLocationList appends all names
         // in array order.
         selectedLocation = locationIds[list.getSelectedIndex()];
-        settingsChanged = settingsChanged || (locationScrap != selectedLocation);
+        settingsChanged = settingsChanged || (previousLocation != selectedLocation);
         showMainSettingsList();
         break;
       case 104:  
-        int brightnessScrap = brightness;
+        int previousBrightness = brightness;
         brightness = Integer.parseInt(list.getString(list.getSelectedIndex()));
-        settingsChanged = settingsChanged || (brightnessScrap != brightness);
+        settingsChanged = settingsChanged || (previousBrightness != brightness);
         showMainSettingsList();
         break;
       case 4: // in Options
@@ -1563,9 +1563,9 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     requestRefresh();
   }
   
-  private void showAlert(String title, String string, AlertType type,boolean timed)
+  private void showAlert(String title, String text, AlertType type,boolean timed)
   {
-    Alert alert = new Alert(title,string,null,type);
+    Alert alert = new Alert(title,text,null,type);
     if (timed) {
       alert.setTimeout(3000);
     }

@@ -22,7 +22,7 @@ public class RequestThread extends Thread
     
     void checkTimeout()
     {
-      if( midlet.needsRedraw || System.currentTimeMillis(  ) - startTime <= 30000 || enabled == false )
+      if( midlet.needsRedraw || System.currentTimeMillis(  ) - startTime <= 30000 || !timeoutEnabled )
         return;
       status = "timeout";
       close();
@@ -68,7 +68,7 @@ public class RequestThread extends Thread
 
   Task connection;
   MicroSkyMidlet midlet;
-  boolean enabled = true;
+  boolean timeoutEnabled = true;
   String cookie = null;
   StringBuffer requestParams;
   StringBuffer requestPathInfo;
@@ -78,7 +78,7 @@ public class RequestThread extends Thread
     start();
     this.midlet = midlet;
     if( midlet.useRemoteServer )
-      enabled = false;
+      timeoutEnabled = false;
   }
 
   public void run()
@@ -128,7 +128,7 @@ public class RequestThread extends Thread
     return true;
   }
 
-  private void prepareRequest( String model )
+  private void prepareRequest( String userName )
   {
     if( midlet.appVersion == null )
       throw new RuntimeException( "No Version" );
@@ -139,7 +139,7 @@ public class RequestThread extends Thread
     requestPathInfo = new StringBuffer();
     requestPathInfo.append( midlet.serverUrl );
     requestPathInfo.append( "/skyserver/midlet/image/" );
-    requestPathInfo.append( encodeValue( model ) );
+    requestPathInfo.append( encodeValue( userName ) );
     requestPathInfo.append( '/' );
     requestPathInfo.append( "Mobile_1.png" );
     requestParams = new StringBuffer();

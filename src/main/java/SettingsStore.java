@@ -32,8 +32,8 @@ public class SettingsStore implements RecordComparator
    */
   public String getUser()
   {
-    String substring = midlet.sessionKey.substring( midlet.sessionKey.indexOf( "U:" ) );
-    return substring.substring( "U:".length(), substring.indexOf( ";" ) );
+    String rest = midlet.logonEntry.substring( midlet.logonEntry.indexOf( "U:" ) );
+    return rest.substring( "U:".length(), rest.indexOf( ";" ) );
   }
 
   /**
@@ -56,8 +56,8 @@ public class SettingsStore implements RecordComparator
 
   public boolean parseFlag( String flags, String key )
   {
-    String permanent = flags.substring( flags.indexOf( key ) );
-    String flag = permanent.substring( key.length(), permanent.indexOf( ";" ) );
+    String rest = flags.substring( flags.indexOf( key ) );
+    String flag = rest.substring( key.length(), rest.indexOf( ";" ) );
     if( flag.equals( "false" ) )
       return false;
     else
@@ -71,8 +71,8 @@ public class SettingsStore implements RecordComparator
    */
   public void saveLogon( String userName, String password ) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException
   {
-    midlet.sessionKey = "1:" + "U:" + userName + ";" + "P:" + password + ";";
-    upsertEntry( "1:", midlet.sessionKey );
+    midlet.logonEntry = "1:" + "U:" + userName + ";" + "P:" + password + ";";
+    upsertEntry( "1:", midlet.logonEntry );
   }
 
   /**
@@ -126,8 +126,8 @@ public class SettingsStore implements RecordComparator
       {
         int nextRecordId = recordEnumeration.nextRecordId();
         byte[] byteArray = readRecord( nextRecordId );
-        String decodeString = decodeEntry( byteArray );
-        if( decodeString.startsWith( key ) )
+        String entry = decodeEntry( byteArray );
+        if( entry.startsWith( key ) )
         {
           updateEntry( nextRecordId, content );
           return;
@@ -187,9 +187,9 @@ public class SettingsStore implements RecordComparator
       while( recordEnumeration.hasNextElement() )
       {
         byte[] byteArray = recordEnumeration.nextRecord();
-        String decodeString = decodeEntry( byteArray );
-        if( decodeString.startsWith( key ) )
-          return decodeString;
+        String entry = decodeEntry( byteArray );
+        if( entry.startsWith( key ) )
+          return entry;
       }
     }
     return null;
@@ -284,8 +284,8 @@ public class SettingsStore implements RecordComparator
   public String decodeEntry( byte[] data ) throws IOException
   {
     ByteArrayInputStream bin = new ByteArrayInputStream( data );
-    DataInputStream din1 = new DataInputStream( bin );
-    return din1.readUTF();
+    DataInputStream din = new DataInputStream( bin );
+    return din.readUTF();
   }
 
   public void dumpState() throws InvalidRecordIDException, RecordStoreNotOpenException, IOException, RecordStoreException
@@ -293,10 +293,10 @@ public class SettingsStore implements RecordComparator
     midlet.form.append( "NightSky:" + midlet.imageWidth + "*" + midlet.imageHeight );
     midlet.form.append( "Conn:" + midlet.serverUrl );
     midlet.form.append( "***Entries***" );
-    if( midlet.sessionKey == null )
+    if( midlet.logonEntry == null )
       midlet.form.append( "no logon" );
     else
-      midlet.form.append( hidePassword( midlet.sessionKey ) );
+      midlet.form.append( hidePassword( midlet.logonEntry ) );
 
     if( midlet.sizeSetting == null )
       midlet.form.append( "no limitSiz" );
@@ -319,8 +319,8 @@ public class SettingsStore implements RecordComparator
       while( recordEnumeration.hasNextElement() )
       {
         byte[] byteArray = recordEnumeration.nextRecord();
-        String decodeString = decodeEntry( byteArray );
-        midlet.form.append( hidePassword( decodeString ) );
+        String entry = decodeEntry( byteArray );
+        midlet.form.append( hidePassword( entry ) );
       }
     }
     else
