@@ -215,7 +215,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
       case 106:
         return (infoCommand.getLabel());
       default:
-        return (new Short(requestId)).toString();
+        return String.valueOf(requestId);
     }
   }
   
@@ -347,7 +347,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     if (sizeSetting == null) {
       // Display areas above 15000 pixels default to the limited size. A 128x128 display (16384
       // pixels) is limited, while 120x120 (14400) is not.
-      settings.setLimited(skyCanvas.getWidth()*skyCanvas.getHeight()> 15000?true:false);
+      settings.setLimited(skyCanvas.getWidth()*skyCanvas.getHeight()> 15000);
     }
     computeImageSize();
     
@@ -775,7 +775,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
           // length as a short, then the image bytes, the date settings, the option settings and
           // the constellation names. Every field is read in stream order, so skipping one shifts
           // all later ones.
-          int iLength = new Integer(in.readShort()).intValue();
+          int iLength = in.readShort();
           byte[] imgData = new byte[iLength];
           in.read(imgData, 0, iLength);
           
@@ -916,7 +916,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     if ("SV".equals(key.substring(0,2))) {
       brightness = in.readInt();
     }
-    int elemCount = new Integer(in.readShort()).intValue(); // number of view options
+    int elemCount = in.readShort(); // number of view options
     optionIds = new int[elemCount];
     optionFlags = new boolean[elemCount];
     for (int i=0;i<optionIds.length; i++) {
@@ -938,7 +938,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     // The count comes first, then one block of names each ending in '|'. With count 2 and
     // "Orion|Lyra|", the first pass cuts "Orion" and leaves "Lyra|". The second pass cuts "Lyra".
     // If a name has no '|' after it, indexOf gives -1 and substring throws.
-    constellationNames = new String[new Integer(in.readShort()).intValue()]; // Number of localized constellation names
+    constellationNames = new String[in.readShort()]; // Number of localized constellation names
     String entries = new String(readBlock(in));
     String constName;
     for(int i=0; i<constellationNames.length; i++) {
@@ -956,7 +956,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
   private byte[] readBlock(DataInputStream in) throws IOException {
     // Each block is a short length followed by that many bytes. Callers turn the bytes into a
     // String with the platform default encoding.
-    byte[] elemArray = new byte[new Integer(in.readShort()).shortValue()];
+    byte[] elemArray = new byte[in.readShort()];
     in.read(elemArray, 0, elemArray.length);
     return elemArray;
   }
@@ -1103,10 +1103,10 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
   private void showLocationList() {
     newList((short) 103);
     
-    for(int i=0, j=0; i<locationNames.length; i++, j++) {
+    for(int i=0; i<locationNames.length; i++) {
       list.append(locationNames[i], null);
       if (locationIds[i] == selectedLocation) {
-        list.setSelectedIndex(j, true);
+        list.setSelectedIndex(i, true);
       }
     }
     
@@ -1119,7 +1119,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     // 41 entries from 20 down to -20, so the index is 20 - i. A brightness of 5 is preselected at
     // index 15.
     for (int i=20, j=0; i > -21; i--, j++) {
-      list.append((new Integer(i)).toString(), null);
+      list.append(String.valueOf(i), null);
       if (i == brightness) {
         list.setSelectedIndex(j, true);
       }
@@ -1145,7 +1145,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     // commandAction parses the entry text for indices 2 and above.
     for (int i=-5, j=2; i < 6; i++) {
       if (i!=0) {
-        list.append((new Integer(i)).toString(), null);
+        list.append(String.valueOf(i), null);
         if (i == zoomFactor) {
           list.setSelectedIndex(j, true);
         }
@@ -1180,10 +1180,10 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
         // One byte is one character. A line is added only at '\n', and '\r' is skipped so both
         // line-ending styles give the same names.
         while ( (ch = text.read()) != -1) {
-          if (((char) ch !='\n')&& ((char) ch !='\r') && ch!= -1)
-            token.append(((char) ch));
+          if (ch != '\n' && ch != '\r')
+            token.append((char) ch);
           if (ch == '\n' ) {
-            list.append(new String(token.toString()), null);
+            list.append(token.toString(), null);
             token.delete(0, token.length());
           }
         }
@@ -1504,7 +1504,7 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
           progressGauge.setValue(progressGauge.getValue() + 1);
           
           if (!showProgressForm) {
-            skyCanvas.setLabel(MicroSkyMidlet.labelOf(requestType),
+            skyCanvas.setLabel(requestLabel(requestType),
                                 progressGauge.getValue(), progressGauge.getMaxValue());
           }
           
@@ -1571,10 +1571,6 @@ public class MicroSkyMidlet extends MIDlet implements CommandListener, ItemState
     }
     // After the alert is dismissed or times out, the screen that was current before comes back.
     display.setCurrent(alert, display.getCurrent());
-  }
-  
-  static String labelOf(short typeId) {
-    return requestLabel(typeId);
   }
   
 	

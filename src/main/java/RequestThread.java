@@ -32,29 +32,26 @@ public class RequestThread extends Thread
 
     synchronized void close()
     {
-      HttpConnection hc = httpConnection;
-      OutputStream dos = output;
-      InputStream dis = input;
       try
       {
-        if( hc != null )
-          hc.close();
+        if( httpConnection != null )
+          httpConnection.close();
       }
       catch( IOException e )
       {
       }
       try
       {
-        if( dos != null )
-          dos.close();
+        if( output != null )
+          output.close();
       }
       catch( IOException e1 )
       {
       }
       try
       {
-        if( dis != null )
-          dis.close();
+        if( input != null )
+          input.close();
       }
       catch( IOException e2 )
       {
@@ -115,8 +112,7 @@ public class RequestThread extends Thread
         else
           addImageParams(  );
       }
-      byte[] data = send();
-      return data;
+      return send();
     }
     throw new RuntimeException( "Command Error" );
   }
@@ -197,7 +193,7 @@ public class RequestThread extends Thread
       if(  midlet.dateFlags[0] )
         requestParams.append( midlet.specialDate.getTime() );
       else
-        requestParams.append( new Long( 0 ).longValue() );
+        requestParams.append( 0L );
       requestParams.append( '&' );
       requestParams.append( "SL" );
       requestParams.append( '=' );

@@ -81,7 +81,7 @@ public class SettingsStore implements RecordComparator
    */
   public void setLimited( boolean restricted ) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException
   {
-    midlet.sizeSetting = "2:" + "L:" + new Boolean( restricted ).toString() + ";";
+    midlet.sizeSetting = "2:" + "L:" + restricted + ";";
     upsertEntry( "2:", midlet.sizeSetting );
   }
 
@@ -91,7 +91,7 @@ public class SettingsStore implements RecordComparator
    */
   public void setFastConnection( boolean useFast ) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException
   {
-    midlet.fastSetting = "3:" + "F:" + new Boolean( useFast ).toString() + ";";
+    midlet.fastSetting = "3:" + "F:" + useFast + ";";
     upsertEntry( "3:", midlet.fastSetting );
   }
 
