@@ -41,7 +41,7 @@ public class MapCanvas extends Canvas
       int offsetY = Math.max( 0, cursorY - getHeight() / 2 );
       offsetY = Math.min( offsetY, mapImage.getHeight() - getHeight() );
       offsetY *= -1;
-      g.setFont( Font.getFont( 0x40, 0, 8 ) );
+      g.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
       g.setColor( 0xffffff );
       g.fillRect( 0, 0, getWidth(), getHeight() );
       g.drawImage( mapImage, offsetX, offsetY, Graphics.LEFT | Graphics.TOP );
