@@ -183,29 +183,20 @@ public class RequestThread extends Thread
     requestParams.append( midlet.zoomFactor );
     if( !midlet.needsRedraw )
     {
-      requestParams.append( '&' );
-      requestParams.append( "DU" );
-      requestParams.append( '=' );
+      requestParams.append( "&DU=" );
       requestParams.append( midlet.dateFlags[0] );
-      requestParams.append( '&' );
-      requestParams.append( "DS" );
-      requestParams.append( '=' );
+      requestParams.append( "&DS=" );
       if(  midlet.dateFlags[0] )
         requestParams.append( midlet.specialDate.getTime() );
       else
         requestParams.append( 0L );
-      requestParams.append( '&' );
-      requestParams.append( "SL" );
-      requestParams.append( '=' );
+      requestParams.append( "&SL=" );
       requestParams.append( midlet.selectedLocation );
-      requestParams.append( '&' );
-      requestParams.append( "SV" );
-      requestParams.append( '=' );
+      requestParams.append( "&SV=" );
       requestParams.append( midlet.brightness );
       for( int i = 0; i < midlet.optionIds.length; i++ )
       {
-        requestParams.append( '&' );
-        requestParams.append( "SB" );
+        requestParams.append( "&SB" );
         requestParams.append( midlet.optionIds[i] );
         requestParams.append( '=' );
         requestParams.append( midlet.optionFlags[i] );
