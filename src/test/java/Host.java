@@ -147,7 +147,7 @@ public class Host
 
   static String greeting( MicroSkyMidlet midlet )
   {
-    await( "the main form", () -> screen( midlet ) == midlet.mainForm && midlet.activeTasks == 0 );
+    awaitScreen( midlet, midlet.mainForm );
     return midlet.infoText.getText();
   }
 
